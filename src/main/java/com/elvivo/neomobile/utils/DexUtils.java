@@ -1,0 +1,90 @@
+package com.elvivo.neomobile.utils;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+
+import dalvik.system.BaseDexClassLoader;
+import dalvik.system.DexFile;
+import dalvik.system.PathClassLoader;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.List;
+
+public class DexUtils {
+	/**
+	 * Lists classes whose names start with packageName and are assignable to interfaceOrClass,
+	 * including that type itself. The context's class loader must be a PathClassLoader.
+	 */
+	public static <T> List<Class<? extends T>> findSubclasses(Context context, Class<T> interfaceOrClass, String packageName) {
+		ArrayList<Class<? extends T>> classes = new ArrayList<>();
+		PathClassLoader pathClassLoader = (PathClassLoader) context.getClassLoader();
+
+		List<DexFile> dexFiles = new ArrayList<>();
+		Exception pathClassLoaderException = null;
+		Exception baseDexClassLoaderException = null;
+
+		try {
+			// Try Old method.
+			Field pathListField = PathClassLoader.class.getDeclaredField("mDexs");
+			pathListField.setAccessible(true);
+			dexFiles = Arrays.asList((DexFile[]) pathListField.get(pathClassLoader));
+		} catch (Exception e) {
+			pathClassLoaderException = e;
+		}
+		// Used only when the first layout yields no dex files.
+		if (dexFiles.size() == 0) {
+			try {
+				// Try New method.
+				Field pathListField = BaseDexClassLoader.class.getDeclaredField("pathList");
+				pathListField.setAccessible(true);
+				Object pathList = pathListField.get(pathClassLoader);
+				Field dexElementsField = pathList.getClass().getDeclaredField("dexElements");
+				dexElementsField.setAccessible(true);
+				Object[] dexElements = (Object[]) dexElementsField.get(pathList);
+				// The field is looked up on the first element, so at least one element is needed.
+				Field dexFileField = dexElements[0].getClass().getDeclaredField("dexFile");
+				dexFileField.setAccessible(true);
+				for (Object element : dexElements) {
+					dexFiles.add((DexFile) dexFileField.get(element));
+				}
+			} catch (Exception e) {
+				baseDexClassLoaderException = e;
+				Crashlytics.logException(baseDexClassLoaderException);
+			}
+		}
+		// Nothing found: the cause from each attempt is logged.
+		if (dexFiles.size() == 0) {
+			if (pathClassLoaderException != null) {
+				Crashlytics.logException(pathClassLoaderException);
+			}
+			if (baseDexClassLoaderException != null) {
+				Crashlytics.logException(baseDexClassLoaderException);
+			}
+		}
+
+		for (DexFile dexFile : dexFiles) {
+			try {
+				Enumeration<String> startKeys = dexFile.entries();
+				while (startKeys.hasMoreElements()) {
+					String key = startKeys.nextElement();
+					// Plain string prefix, so packages sharing the prefix also match.
+					if (!key.startsWith(packageName)) {
+						continue;
+					}
+					final Class loadedClass = pathClassLoader.loadClass(key);
+					if (interfaceOrClass.isAssignableFrom(loadedClass)) {
+						classes.add(loadedClass);
+					}
+				}
+			} catch (Exception e) {
+				Log.e("Dex", "", e);
+			}
+		}
+		return classes;
+	}
+}
