@@ -1,0 +1,22 @@
+package com.google.firebase.auth;
+
+/**
+ * Stand-in for Firebase Auth's AuthCredential (not served): a provider and its token.
+ */
+public class AuthCredential {
+    private final String provider;
+    private final String token;
+
+    AuthCredential(String provider, String token) {
+        this.provider = provider;
+        this.token = token;
+    }
+
+    public String getProvider() {
+        return provider;
+    }
+
+    String getToken() {
+        return token;
+    }
+}

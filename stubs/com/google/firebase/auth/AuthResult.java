@@ -1,0 +1,22 @@
+package com.google.firebase.auth;
+
+/**
+ * Stand-in for Firebase Auth's AuthResult (not served): the signed-in user.
+ */
+public class AuthResult {
+    private final FirebaseUser user;
+    private final AdditionalUserInfo additionalUserInfo;
+
+    AuthResult(FirebaseUser user, AdditionalUserInfo additionalUserInfo) {
+        this.user = user;
+        this.additionalUserInfo = additionalUserInfo;
+    }
+
+    public FirebaseUser getUser() {
+        return user;
+    }
+
+    public AdditionalUserInfo getAdditionalUserInfo() {
+        return additionalUserInfo;
+    }
+}
