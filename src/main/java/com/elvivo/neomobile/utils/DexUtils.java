@@ -9,20 +9,51 @@ import dalvik.system.BaseDexClassLoader;
 import dalvik.system.DexFile;
 import dalvik.system.PathClassLoader;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 public class DexUtils {
 	/**
 	 * Lists classes whose names start with packageName and are assignable to interfaceOrClass,
-	 * including that type itself. The context's class loader must be a PathClassLoader.
+	 * including that type itself. On the phone they come from the PathClassLoader's dex files;
+	 * under any other class loader, from the package's folders on the class path.
 	 */
 	public static <T> List<Class<? extends T>> findSubclasses(Context context, Class<T> interfaceOrClass, String packageName) {
 		ArrayList<Class<? extends T>> classes = new ArrayList<>();
-		PathClassLoader pathClassLoader = (PathClassLoader) context.getClassLoader();
+		ClassLoader classLoader = context.getClassLoader();
+		if (!(classLoader instanceof PathClassLoader)) {
+			// A folder may be listed twice (by a loader and its parent): each class counts once.
+			Set<String> names = new TreeSet<>();
+			try {
+				Enumeration<URL> folders = classLoader.getResources(packageName.replace('.', '/'));
+				while (folders.hasMoreElements()) {
+					URL folder = folders.nextElement();
+					String[] files = "file".equals(folder.getProtocol()) ? new File(folder.toURI()).list() : null;
+					for (String file : files != null ? files : new String[0]) {
+						if (file.endsWith(".class")) {
+							names.add(packageName + "." + file.substring(0, file.length() - ".class".length()));
+						}
+					}
+				}
+				for (String name : names) {
+					final Class loadedClass = classLoader.loadClass(name);
+					if (interfaceOrClass.isAssignableFrom(loadedClass)) {
+						classes.add(loadedClass);
+					}
+				}
+			} catch (Exception e) {
+				Log.e("Dex", "", e);
+			}
+			return classes;
+		}
+		PathClassLoader pathClassLoader = (PathClassLoader) classLoader;
 
 		List<DexFile> dexFiles = new ArrayList<>();
 		Exception pathClassLoaderException = null;
