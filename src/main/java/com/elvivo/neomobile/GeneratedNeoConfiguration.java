@@ -43,6 +43,7 @@ public class GeneratedNeoConfiguration extends NeoConfiguration {
     private final static List modules() {
         List m = new ArrayList();
         m.add("authentication");
+        m.add("connectivity");
         m.add("share");
         m.add("dynamic_linking");
         m.add("notification");

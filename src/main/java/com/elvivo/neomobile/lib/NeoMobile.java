@@ -577,7 +577,7 @@ public class NeoMobile implements NeoSession, NeoWebView.Listener
                 if (hasBeenLoaded && openOptions.needClearContent()) {
                     flag |= 1;
                 }
-                if (hasBeenLoaded && openOptions.needClearContent()) {
+                if (hasBeenLoaded && openOptions.needClearHistory()) {
                     flag |= 2;
                 }
                 if (url != null) {

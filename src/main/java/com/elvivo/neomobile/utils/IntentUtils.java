@@ -1,5 +1,6 @@
 package com.elvivo.neomobile.utils;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -66,19 +67,15 @@ public class IntentUtils {
 			return;
 		}
 
-		// One copy per matching package, aimed at that package's launcher component rather than
-		// the matched activity. Packages without a launch intent are dropped.
+		// One copy per matching activity, aimed at that activity.
 		PackageManager packageManager = context.getApplicationContext().getPackageManager();
 		int flags = PackageManager.MATCH_DEFAULT_ONLY;
 		List<ResolveInfo> activityResolveInfoList = packageManager.queryIntentActivities(intent, flags);
 		for (ResolveInfo resolveInfo : activityResolveInfoList) {
-			Intent launchIntent = packageManager.getLaunchIntentForPackage(resolveInfo.activityInfo.packageName);
-			if (launchIntent != null) {
-				Intent newIntent = new Intent(intent);
-				newIntent.setComponent(launchIntent.getComponent());
-				newIntent.setPackage(launchIntent.getPackage());
-				list.add(newIntent);
-			}
+			Intent newIntent = new Intent(intent);
+			newIntent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
+			newIntent.setPackage(resolveInfo.activityInfo.packageName);
+			list.add(newIntent);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.elvivo.neomobile.R;
 import com.elvivo.neomobile.lib.NeoBridge;
 import com.elvivo.neomobile.lib.NeoBridgeModule;
+import com.elvivo.neomobile.lib.NeoConfiguration;
 import com.elvivo.neomobile.lib.NeoSession;
 import com.elvivo.neomobile.lib.NeoWebView;
 import com.elvivo.neomobile.utils.ContextUtils;
@@ -38,8 +39,8 @@ public class ConnectivityModule extends NeoBridgeModule.Base implements NeoBridg
         // The handler runs on the thread calling onInitialize, which must have a Looper.
         this.handler = new Handler(Looper.myLooper());
 
-        // Monitoring starts only when the "monitor" option equals Boolean true.
-        if (ObjectUtils.equals(options.get("monitor"), true)) {
+        // Monitoring starts only when the "monitor" option is "true".
+        if (NeoConfiguration.getBoolean(options, "monitor", false)) {
             ContextUtils.registerBroadcast (this.session.getContext(), (context, intent) -> {
                 if (ObjectUtils.equals(intent.getAction(), ConnectivityManager.CONNECTIVITY_ACTION)) {
                     ConnectivityManager cm = (ConnectivityManager) context.getSystemService (Context.CONNECTIVITY_SERVICE);
