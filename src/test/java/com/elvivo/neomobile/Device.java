@@ -14,12 +14,16 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.elvivo.neomobile.lib.NeoMobile;
+import com.elvivo.neomobile.lib.modules.AssetsModule;
 import com.elvivo.neomobile.ui.WebViewActivity;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -33,6 +37,7 @@ import org.robolectric.shadow.api.Shadow;
  */
 public final class Device {
     public static final String PLAY_SERVICES = "com.google.android.gms";
+    public static final String LOCAL = "http://127.0.0.1";
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -48,8 +53,29 @@ public final class Device {
         return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
     }
 
-    /** Starts the activity for intent on a device with Play services, until a web view shows. */
-    public static ActivityController<WebViewActivity> start(Intent intent) throws InterruptedException {
+    /** Gives the assets module these parameters, as the configuration would. */
+    public static void assets(String downloadUrl, boolean checkIntegrity) throws Exception {
+        NeoMobile neoMobile = App.getNeoMobile(app());
+        Map<String, Object> parameters = neoMobile.getConfiguration().getParametersForModule("assets");
+        parameters.put("assets_download_url", downloadUrl);
+        parameters.put("check_integrity", String.valueOf(checkIntegrity));
+        Field coordinators = NeoMobile.class.getDeclaredField("coordinators");
+        coordinators.setAccessible(true);
+        for (Object module : (List<?>) coordinators.get(neoMobile)) {
+            if (module instanceof AssetsModule) {
+                ((AssetsModule) module).onInitialize(neoMobile, parameters);
+            }
+        }
+    }
+
+    /**
+     * Starts the activity for intent on a device with Play services, until a web view shows. The
+     * assets download goes to this machine: a closed port unless the test serves it.
+     */
+    public static ActivityController<WebViewActivity> start(Intent intent) throws Exception {
+        if (!App.getNeoMobile(app()).getConfiguration().getParametersForModule("assets").get("assets_download_url").toString().startsWith(LOCAL)) {
+            assets(LOCAL + ":1/download?date=%s&digest=%s", false);
+        }
         install(PLAY_SERVICES);
         ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
         ViewGroup content = controller.get().findViewById(R.id.content);
@@ -84,10 +110,16 @@ public final class Device {
         return Shadow.extract(webView);
     }
 
-    /** The web view loads url: the client sees the request, then the page start and finish. */
+    /**
+     * The web view loads url: the client sees the request (none for about:blank, which needs no
+     * request), then the page start and finish.
+     */
     public static void load(WebView webView, String url) {
+        page(webView).navigate(url);
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.shouldInterceptRequest(webView, request(url));
+        if (!url.startsWith("about:")) {
+            client.shouldInterceptRequest(webView, request(url));
+        }
         client.onPageStarted(webView, url, null);
         client.onPageCommitVisible(webView, url);
         client.onPageFinished(webView, url);
@@ -111,7 +143,7 @@ public final class Device {
         idle();
     }
 
-    /** A call from the page's script to window.__neointerface. */
+    /** A call from the page's script to window.__neointerface; on the main thread it idles after. */
     public static Object bridge(WebView webView, String method, String... args) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("__neointerface");
         Class<?>[] types = new Class<?>[args.length];
@@ -120,7 +152,9 @@ public final class Device {
         m.setAccessible(true);
         try {
             Object result = m.invoke(bridge, (Object[]) args);
-            idle();
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                idle();
+            }
             return result;
         } catch (InvocationTargetException e) {
             throw (Exception) e.getCause();

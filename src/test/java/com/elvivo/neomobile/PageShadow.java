@@ -44,11 +44,18 @@ public class PageShadow extends ShadowWebView {
         return scripts.stream().anyMatch(s -> s.contains(part));
     }
 
+    /** A navigation to another page than the current one adds it to the history. */
+    public void navigate(String url) {
+        if (!url.equals(getOriginalUrl())) {
+            pushEntryToHistory(url);
+        }
+    }
+
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> headers) {
+        navigate(url);
         super.loadUrl(url, headers);
-        pushEntryToHistory(url);
     }
 
     @Implementation
