@@ -1,9 +1,9 @@
-package com.facebook;
-
-/**
+/*
  * Stand-in for Facebook login's AccessToken (a sign-in service, not served): the token of the
  * current Facebook session, if any.
  */
+package com.facebook;
+
 public class AccessToken {
     private static AccessToken currentAccessToken;
 

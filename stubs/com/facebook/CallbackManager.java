@@ -1,13 +1,13 @@
+/*
+ * Stand-in for Facebook login's CallbackManager (not served): hands the login screen's activity
+ * result to the callback that LoginManager registered for this manager.
+ */
 package com.facebook;
 
 import android.content.Intent;
 
 import com.facebook.login.LoginManager;
 
-/**
- * Stand-in for Facebook login's CallbackManager (not served): hands the login screen's activity
- * result to the callback that LoginManager registered for this manager.
- */
 public class CallbackManager {
     public static class Factory {
         public static CallbackManager create() {

@@ -1,8 +1,8 @@
-package com.facebook;
-
-/**
+/*
  * Stand-in for Facebook login's FacebookCallback (not served).
  */
+package com.facebook;
+
 public interface FacebookCallback<RESULT> {
     void onSuccess(RESULT result);
 

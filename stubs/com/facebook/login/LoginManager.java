@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Facebook login's LoginManager (a sign-in service, not served). Login starts the
+ * login screen (ACTION_LOGIN, with the permissions) for a result; a result that carries
+ * EXTRA_ACCESS_TOKEN is a success, a cancelled one a cancel, and anything else an error.
+ */
 package com.facebook.login;
 
 import android.app.Activity;
@@ -13,11 +18,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Facebook login's LoginManager (a sign-in service, not served). Login starts the
- * login screen (ACTION_LOGIN, with the permissions) for a result; a result that carries
- * EXTRA_ACCESS_TOKEN is a success, a cancelled one a cancel, and anything else an error.
- */
 public class LoginManager {
     public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
     public static final String EXTRA_PERMISSIONS = "permissions";

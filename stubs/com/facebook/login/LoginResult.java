@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Facebook login's LoginResult (not served).
+ */
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-/**
- * Stand-in for Facebook login's LoginResult (not served).
- */
 public class LoginResult {
     private final AccessToken accessToken;
 

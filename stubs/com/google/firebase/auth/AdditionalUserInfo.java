@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Firebase Auth's AdditionalUserInfo (not served): the provider, with no user name
+ * or profile.
+ */
 package com.google.firebase.auth;
 
 import java.util.Collections;
 import java.util.Map;
 
-/**
- * Stand-in for Firebase Auth's AdditionalUserInfo (not served): the provider, with no user name
- * or profile.
- */
 public class AdditionalUserInfo {
     private final String providerId;
 

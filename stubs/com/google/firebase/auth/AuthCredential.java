@@ -1,8 +1,8 @@
-package com.google.firebase.auth;
-
-/**
+/*
  * Stand-in for Firebase Auth's AuthCredential (not served): a provider and its token.
  */
+package com.google.firebase.auth;
+
 public class AuthCredential {
     private final String provider;
     private final String token;

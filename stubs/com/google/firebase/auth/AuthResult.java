@@ -1,8 +1,8 @@
-package com.google.firebase.auth;
-
-/**
+/*
  * Stand-in for Firebase Auth's AuthResult (not served): the signed-in user.
  */
+package com.google.firebase.auth;
+
 public class AuthResult {
     private final FirebaseUser user;
     private final AdditionalUserInfo additionalUserInfo;

@@ -1,8 +1,8 @@
-package com.google.firebase.auth;
-
-/**
+/*
  * Stand-in for Firebase Auth's FacebookAuthProvider (not served).
  */
+package com.google.firebase.auth;
+
 public class FacebookAuthProvider {
     public static final String PROVIDER_ID = "facebook.com";
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Firebase Auth (a sign-in service, not served): signing in with a provider's
+ * credential makes a user of that provider, whose uid follows from the provider and its token; an
+ * empty token fails.
+ */
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -6,11 +11,6 @@ import com.google.android.gms.tasks.Tasks;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-/**
- * Stand-in for Firebase Auth (a sign-in service, not served): signing in with a provider's
- * credential makes a user of that provider, whose uid follows from the provider and its token; an
- * empty token fails.
- */
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
 

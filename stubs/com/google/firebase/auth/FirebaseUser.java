@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Firebase Auth's user (not served): a user signed in through one provider, who has
+ * no profile beyond the uid.
+ */
 package com.google.firebase.auth;
 
 import android.net.Uri;
@@ -5,10 +9,6 @@ import android.net.Uri;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Stand-in for Firebase Auth's user (not served): a user signed in through one provider, who has
- * no profile beyond the uid.
- */
 public class FirebaseUser implements UserInfo {
     private final String uid;
     private final String providerId;

@@ -1,8 +1,8 @@
-package com.google.firebase.auth;
-
-/**
+/*
  * Stand-in for Firebase Auth's GoogleAuthProvider (not served).
  */
+package com.google.firebase.auth;
+
 public class GoogleAuthProvider {
     public static final String PROVIDER_ID = "google.com";
 

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Firebase Auth's UserInfo (not served): a user's profile at one provider.
+ */
 package com.google.firebase.auth;
 
 import android.net.Uri;
 
-/**
- * Stand-in for Firebase Auth's UserInfo (not served): a user's profile at one provider.
- */
 public interface UserInfo {
     String getUid();
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Firebase Dynamic Links (Play services resolves them on the phone; not served): a
+ * dynamic link in its long form carries its deep link in the "link" query parameter.
+ */
 package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;
@@ -6,10 +10,6 @@ import android.net.Uri;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/**
- * Stand-in for Firebase Dynamic Links (Play services resolves them on the phone; not served): a
- * dynamic link in its long form carries its deep link in the "link" query parameter.
- */
 public class FirebaseDynamicLinks {
     private static final FirebaseDynamicLinks instance = new FirebaseDynamicLinks();
 

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Firebase Dynamic Links' PendingDynamicLinkData (not served): the deep link.
+ */
 package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
 
-/**
- * Stand-in for Firebase Dynamic Links' PendingDynamicLinkData (not served): the deep link.
- */
 public class PendingDynamicLinkData {
     private final Uri link;
 

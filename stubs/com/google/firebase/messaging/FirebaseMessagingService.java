@@ -1,14 +1,14 @@
+/*
+ * Stand-in for Firebase Messaging's service (push delivery is Play services' on the phone; not
+ * served): an intent with action MESSAGING_EVENT, as Play services starts it, reaches
+ * onMessageReceived with the intent's extras.
+ */
 package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-/**
- * Stand-in for Firebase Messaging's service (push delivery is Play services' on the phone; not
- * served): an intent with action MESSAGING_EVENT, as Play services starts it, reaches
- * onMessageReceived with the intent's extras.
- */
 public class FirebaseMessagingService extends Service {
     public static final String MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
 

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Firebase Messaging's RemoteMessage (not served): the message's extras.
+ */
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * Stand-in for Firebase Messaging's RemoteMessage (not served): the message's extras.
- */
 public class RemoteMessage implements Parcelable {
     private final Bundle extras;
 

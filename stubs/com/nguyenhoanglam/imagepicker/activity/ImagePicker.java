@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the image picker (not served): a pick from the device's images, several when
+ * multi. Folder mode and the camera tile belong to the picker's own screen, which this stand-in
+ * has not: the device's gallery answers instead.
+ */
 package com.nguyenhoanglam.imagepicker.activity;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for the image picker (not served): a pick from the device's images, several when
- * multi. Folder mode and the camera tile belong to the picker's own screen, which this stand-in
- * has not: the device's gallery answers instead.
- */
 public class ImagePicker {
     private boolean multiple;
 

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the image picker's Image (not served): a picked image's file path.
+ */
 package com.nguyenhoanglam.imagepicker.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * Stand-in for the image picker's Image (not served): a picked image's file path.
- */
 public class Image implements Parcelable {
     private final String path;
 

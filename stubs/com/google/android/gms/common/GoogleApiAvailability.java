@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' GoogleApiAvailability (Play services is a program on the
+ * phone and is not served): available when the package com.google.android.gms is installed.
+ */
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -7,10 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
-/**
- * Stand-in for Google Play services' GoogleApiAvailability (Play services is a program on the
- * phone and is not served): available when the package com.google.android.gms is installed.
- */
 public class GoogleApiAvailability {
     public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
 

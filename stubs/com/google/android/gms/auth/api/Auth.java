@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Play services' Google sign-in API (a sign-in service, not served). The sign-in
+ * intent opens Play services' sign-in screen (ACTION_SIGN_IN in package com.google.android.gms)
+ * with the requested client id; the screen answers with EXTRA_ID_TOKEN, the account's ID token,
+ * or with no account.
+ */
 package com.google.android.gms.auth.api;
 
 import android.content.Intent;
@@ -12,12 +18,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
-/**
- * Stand-in for Play services' Google sign-in API (a sign-in service, not served). The sign-in
- * intent opens Play services' sign-in screen (ACTION_SIGN_IN in package com.google.android.gms)
- * with the requested client id; the screen answers with EXTRA_ID_TOKEN, the account's ID token,
- * or with no account.
- */
 public final class Auth {
     public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>("Auth.GOOGLE_SIGN_IN_API");
     public static final SignInApi GoogleSignInApi = new SignInApi();

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Play services' GoogleApiClient (Play services is a program on the phone and is not
+ * served): it holds the added APIs and their options, and an auto-managed client reports a
+ * connection failure at once when Play services is missing.
+ */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -9,11 +14,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Play services' GoogleApiClient (Play services is a program on the phone and is not
- * served): it holds the added APIs and their options, and an auto-managed client reports a
- * connection failure at once when Play services is missing.
- */
 public class GoogleApiClient {
     public interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult result);

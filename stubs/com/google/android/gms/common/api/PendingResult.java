@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Play services' PendingResult (not served): holds a result that is already known
+ * and hands it to the callback on the main thread.
+ */
 package com.google.android.gms.common.api;
 
 import android.os.Handler;
 import android.os.Looper;
 
-/**
- * Stand-in for Play services' PendingResult (not served): holds a result that is already known
- * and hands it to the callback on the main thread.
- */
 public class PendingResult<R extends Result> {
     private final R result;
 

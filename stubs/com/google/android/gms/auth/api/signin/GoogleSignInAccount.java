@@ -1,8 +1,8 @@
-package com.google.android.gms.auth.api.signin;
-
-/**
+/*
  * Stand-in for Play services' GoogleSignInAccount (not served): the signed-in account's ID token.
  */
+package com.google.android.gms.auth.api.signin;
+
 public class GoogleSignInAccount {
     private final String idToken;
 

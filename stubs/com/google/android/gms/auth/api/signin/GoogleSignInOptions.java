@@ -1,9 +1,9 @@
-package com.google.android.gms.auth.api.signin;
-
-/**
+/*
  * Stand-in for Play services' GoogleSignInOptions (not served): the client id to request an ID
  * token for, and whether the email is requested.
  */
+package com.google.android.gms.auth.api.signin;
+
 public class GoogleSignInOptions {
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, false);
 

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Play services' GoogleSignInResult (not served): the account, or none, and the
+ * status of the sign-in.
+ */
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-/**
- * Stand-in for Play services' GoogleSignInResult (not served): the account, or none, and the
- * status of the sign-in.
- */
 public class GoogleSignInResult implements Result {
     private final GoogleSignInAccount account;
     private final Status status;
