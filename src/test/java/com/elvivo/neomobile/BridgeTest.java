@@ -2,11 +2,9 @@ package com.elvivo.neomobile;
 
 import static com.elvivo.neomobile.Device.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import com.elvivo.neomobile.ui.WebViewActivity;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
