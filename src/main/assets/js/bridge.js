@@ -1,6 +1,6 @@
 // The page's side of the bridge. Native code runs page functions through __execute and answers
-// asynchronous calls through __callback; page code calls native modules ("share",
-// "multiview.push" style names) through executeSync and executeAsync.
+// asynchronous calls through __callback; page code calls native modules by name ("share",
+// "multiview") through executeSync and executeAsync.
 (function () {
     var functions = {};
     var callbacks = {};

@@ -39,6 +39,11 @@ public class ConnectionTest {
 
         fail(main, SITE);
         assertEquals("about:blank", shadowOf(main).getLastLoadedUrl());
+        page(main).scripts.clear();
+        load(main, "about:blank");
+        if (page(main).ran("window.__neointerface.bridgeLoaded()")) {
+            bridge(main, "bridgeLoaded");
+        }
         assertTrue(connectionLostShows(activity));
 
         idleFor(4900);

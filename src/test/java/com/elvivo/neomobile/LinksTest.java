@@ -31,6 +31,12 @@ public class LinksTest {
         assertFalse(client.shouldOverrideUrlLoading(main, "https://shop.customer.example/cart"));
         assertNull(screen.getNextStartedActivity());
 
+        // A redirect rule names it, but there is no local copy of the assets yet.
+        assertFalse(client.shouldOverrideUrlLoading(main, "https://www.customer.example/case-detail?id=7"));
+        idleFor(10);
+        assertEquals("https://www.customer.example", shadowOf(main).getLastLoadedUrl());
+        assertNull(screen.getNextStartedActivity());
+
         assertTrue(client.shouldOverrideUrlLoading(main, "https://other.example/login?redirectUrl=abc&x=1"));
         Intent browser = screen.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -114,7 +114,7 @@ public abstract class NeoConfiguration {
 
         for (Pair<String, Boolean> d : domains) {
             if (secureOnly && !d.second) {
-                return false;
+                continue;
             }
             final String[] domainPart = pattern.split(StringUtils.reverse(d.first));
             if (compareDomain(urlPart, domainPart)) {

@@ -511,7 +511,9 @@ public class NeoWebView implements NeoBridge {
                 NeoWebView.this.webView.loadUrl(originalUrl);
             } else {
                 if (!pageError) {
-                    doBridgeStart();
+                    if (!"about:blank".equals(url)) {
+                        doBridgeStart();
+                    }
                 } else {
                     doBridgeError();
                 }

@@ -38,7 +38,7 @@ public class ConfigurationTest {
         assertFalse(secure.isAuthorizedDomain(null, false));
         assertFalse(secure.isAuthorizedDomain("a.customer.example", true));
 
-        NeoConfiguration insecure = configuration("domain", Arrays.asList(text("legacy.example", "@insecure", "TRUE")));
+        NeoConfiguration insecure = configuration("domain", Arrays.asList("*.customer.example", text("legacy.example", "@insecure", "TRUE")));
         assertTrue(insecure.isAuthorizedDomain("legacy.example", true));
         assertFalse(insecure.isAuthorizedDomain("www.legacy.example", false));
     }

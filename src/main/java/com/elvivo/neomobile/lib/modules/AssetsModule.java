@@ -403,10 +403,12 @@ public class AssetsModule extends NeoSessionModule.BaseModule
         if (matcher.find()) {
           String assetsUrl = buildLocalUrl(StringUtils.replaceFirst(matcher, rule.second));
 
-          bridge.executeUrl(assetsUrl);
+          if (assetsUrl != null) {
+            bridge.executeUrl(assetsUrl);
 
-          // Canceling the execution
-          return false;
+            // Canceling the execution
+            return false;
+          }
         }
       }
     }
