@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.elvivo.neomobile.ui.WebViewActivity;
+import com.elvivo.neomobile.utils.string.StringUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -77,11 +78,7 @@ public class AssetsTest {
         for (String text : texts) {
             digest.update(text.getBytes(StandardCharsets.UTF_8));
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest()) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return StringUtils.bytesToHexString(digest.digest());
     }
 
     @Test
