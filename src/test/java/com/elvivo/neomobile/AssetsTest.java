@@ -92,6 +92,8 @@ public class AssetsTest {
         assertEquals("new", read(new File(assets, "assets/home.html")));
         assertNotEquals(OLD_DATE, PreferenceManager.getDefaultSharedPreferences(app()).getString("assets_last_download", null));
         assertEquals(local + "assets/home.html", shadowOf(main).getLastLoadedUrl());
+        assertFalse(main.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(main.getSettings().getAllowUniversalAccessFromFileURLs());
 
         assertTrue(shadowOf(main).getWebViewClient().shouldOverrideUrlLoading(main, "https://www.customer.example/case-detail?id=42&x=1"));
         idleFor(100);

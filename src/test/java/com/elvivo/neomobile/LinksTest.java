@@ -55,5 +55,7 @@ public class LinksTest {
         assertTrue(client.shouldOverrideUrlLoading(main,
                 "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;S.browser_fallback_url=https%3A%2F%2Fscanner.example%2F;end"));
         assertEquals("https://scanner.example/", screen.getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(main, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+        assertNull(screen.getNextStartedActivity());
     }
 }

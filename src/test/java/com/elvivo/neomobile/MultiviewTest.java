@@ -19,8 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 public class MultiviewTest {
     private static final String SITE = "https://www.customer.example";
 
+    /** The page's call comes on the web view's own thread, as on the phone. */
     private static void multiview(WebView from, String args, String callbackId) throws Exception {
-        bridge(from, "executeAsync", "multiview", args, callbackId);
+        Thread javaBridge = new Thread(() -> {
+            try {
+                bridge(from, "executeAsync", "multiview", args, callbackId);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        javaBridge.start();
+        javaBridge.join();
         idleFor(1000);
     }
 
@@ -50,6 +59,11 @@ public class MultiviewTest {
         ready(help, SITE + "/help");
         activity.onBackPressed();
         idleFor(1000);
+        assertSame(main, webView(activity));
+
+        multiview(main, "[\"push\",\"kept\",\"" + SITE + "/kept\",{\"keep\":true},null]", null);
+        ready(webView(activity), SITE + "/kept");
+        multiview(webView(activity), "[\"pop\",null,null,{\"all\":true},null]", null);
         assertSame(main, webView(activity));
     }
 

@@ -418,6 +418,7 @@ public class NeoMobile implements NeoSession, NeoWebView.Listener
                 current.onLoad(this);
             } else {
                 current = null;
+                loadingThread.quitSafely();
                 App.runOnUiThread(() -> finishLoading());
             }
         }
@@ -438,6 +439,7 @@ public class NeoMobile implements NeoSession, NeoWebView.Listener
                 current.onCancel();
                 current = null;
             }
+            loadingThread.quitSafely();
         }
     }
 
@@ -683,7 +685,7 @@ public class NeoMobile implements NeoSession, NeoWebView.Listener
             }
         }
 
-        if (keepContent) {
+        if (keepContent && webViews.containsKey(target)) {
             NeoWebView webView = webViews.get(target);
             webView.post(() -> {
                 webView.dispatchEvent("multiview_close", null);

@@ -319,10 +319,9 @@ public class NeoWebView implements NeoBridge {
         }
 
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-            openFileChooser(uploadMsg, acceptType, "camera");
+            openFileChooser(uploadMsg, acceptType, null);
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             boolean captureEnable = capture != null;
             createFileChooser(uploadMsg, Uri.class, acceptType, false, captureEnable);
@@ -377,7 +376,7 @@ public class NeoWebView implements NeoBridge {
                 }
                 currentUrl = url;
                 if (!"about:blank".equals(url)) {
-                    url = currentUrl;
+                    NeoWebView.this.url = currentUrl;
                 }
                 return handleUrl(view, url);
             } else {
@@ -414,6 +413,9 @@ public class NeoWebView implements NeoBridge {
                                 } else {
                                     // No application found, open the fallback URL instead
                                     String fallbackUrl = i.getStringExtra("browser_fallback_url");
+                                    if (fallbackUrl == null) {
+                                        return true;
+                                    }
                                     i = new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl));
                                 }
                                 Activity activity = getActivity();
@@ -562,7 +564,7 @@ public class NeoWebView implements NeoBridge {
 
     @Override
     public String getUrl() {
-        return originalUrl;
+        return url;
     }
 
     public void setActivity(AppCompatActivity activity) {
@@ -676,8 +678,8 @@ public class NeoWebView implements NeoBridge {
         if (!bridgeStarted) {
             if (!firstTime && activitySet) {
                 doBridgePause();
-                firstTime = false;
             }
+            firstTime = false;
 
             StringBuilder builder = new StringBuilder();
 
@@ -783,8 +785,8 @@ public class NeoWebView implements NeoBridge {
             webSettings.setDomStorageEnabled(true);
 
             webSettings.setAllowFileAccess(true);
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
 
             webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
             webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
