@@ -33,7 +33,10 @@ public class AssetsTest {
     private String request;
     private File assets;
 
-    /** Old assets on the device, and a server on this machine that sends a zip with digest. */
+    /**
+     * Old assets on the device, and a server on this machine that redirects the download to a
+     * signed link, which sends a zip with digest.
+     */
     private void serve(String digest, boolean checkIntegrity) throws Exception {
         assets = new File(app().getExternalFilesDir(null), "remote_assets");
         write(new File(assets, "assets/home.html"), "old");
@@ -49,6 +52,16 @@ public class AssetsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/download", exchange -> {
             request = exchange.getRequestURI().toString();
+            exchange.getResponseHeaders().add("Location", "/assets.zip?signature=a%2Bb%3D");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.createContext("/assets.zip", exchange -> {
+            if (!"signature=a%2Bb%3D".equals(exchange.getRequestURI().getRawQuery())) {
+                exchange.sendResponseHeaders(403, -1);
+                exchange.close();
+                return;
+            }
             exchange.getResponseHeaders().add("X-NM-Digest", digest);
             exchange.sendResponseHeaders(200, zip.size());
             exchange.getResponseBody().write(zip.toByteArray());

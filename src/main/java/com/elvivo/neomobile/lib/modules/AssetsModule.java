@@ -27,7 +27,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.Collator;
@@ -165,10 +164,7 @@ public class AssetsModule extends NeoSessionModule.BaseModule
             switch (urlConnection.getResponseCode()) {
               case HttpURLConnection.HTTP_MOVED_PERM:
               case HttpURLConnection.HTTP_MOVED_TEMP:
-                final String location = URLDecoder.decode(
-                  urlConnection.getHeaderField("Location"),
-                  "UTF-8"
-                );
+                final String location = urlConnection.getHeaderField("Location");
 
                 URL base = new URL(url);
                 URL next = new URL(base, location);

@@ -147,8 +147,9 @@ public class AuthenticationModule extends NeoBridgeModule.Base implements NeoBri
                     authentication.deauthenticate(activity, authCallback);
                 }
             } else {
-                // No user is signed in, so the flag is released without calling completion.
+                // No user is signed in, so sign-out is done at once.
                 isAuthenticating.set(false);
+                AuthResult.done().complete(completion);
             }
         } catch (Exception ex) {
             // Releasing the flag here keeps a thrown exception from blocking every later call.
@@ -240,6 +241,7 @@ public class AuthenticationModule extends NeoBridgeModule.Base implements NeoBri
                 } else {
                     // Google Sign In failed, report the status
                     callback.call(AuthResult.fail().error(result.getStatus().getStatusCode(), result.getStatus().getStatusMessage()));
+                    setCallback(null);
                 }
             });
         }
@@ -250,6 +252,7 @@ public class AuthenticationModule extends NeoBridgeModule.Base implements NeoBri
             // Sign-out always reports done, whatever the returned status.
             Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(status -> {
                 callback.call(AuthResult.done());
+                setCallback(null);
             });
         }
     }
@@ -341,6 +344,7 @@ public class AuthenticationModule extends NeoBridgeModule.Base implements NeoBri
             LoginManager.getInstance().logOut();
             // Facebook logout is reported as done right away.
             callback.call (AuthResult.done());
+            setCallback(null);
         }
 
     }

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.elvivo.neomobile.PageShadow;
 import com.elvivo.neomobile.R;
 import com.elvivo.neomobile.ui.WebViewActivity;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -52,6 +53,40 @@ public class SignInTest {
 
         bridge(main, "executeAsync", "authentication", "[false]", "4");
         assertTrue(page.ran("__neobridge.__callback(\"4\", [{},null])"));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    private static long calls(PageShadow page, String callbackId) {
+        return page.scripts.stream().filter(s -> s.contains("__neobridge.__callback(\"" + callbackId + "\"")).count();
+    }
+
+    /** Sign-in that fails, and sign-out, signed in or not, each complete once: a new activity does not repeat them. */
+    @Test
+    public void eachCallCompletesOnceThoughTheActivityChanges() throws Exception {
+        WebViewActivity activity = start(launcher()).get();
+        WebView main = webView(activity);
+        PageShadow page = page(main);
+        bridge(main, "executeAsync", "authentication", "[false]", "1");
+        assertTrue(page.ran("__neobridge.__callback(\"1\", [{},null])"));
+
+        bridge(main, "executeAsync", "authentication", "[true,\"google\"]", "2");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        bridge(main, "executeAsync", "authentication", "[true,\"facebook\"]", "3");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "facebook-token"));
+        idle();
+        bridge(main, "executeAsync", "authentication", "[false]", "4");
+        activity = start(launcher()).get();
+
+        bridge(main, "executeAsync", "authentication", "[true,\"google\"]", "5");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(Auth.SignInApi.EXTRA_ID_TOKEN, "google-id-token"));
+        idle();
+        bridge(main, "executeAsync", "authentication", "[false]", "6");
+        start(launcher());
+        for (String callbackId : new String[] { "1", "2", "3", "4", "5", "6" }) {
+            assertEquals(callbackId, 1, calls(page, callbackId));
+        }
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
