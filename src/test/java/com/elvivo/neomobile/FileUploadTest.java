@@ -84,5 +84,12 @@ public class FileUploadTest {
         chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertNull(sent.get(1));
+
+        // No app here opens text files: the chooser shows none.
+        shadowOf(main).getWebChromeClient().onShowFileChooser(main, sent::add, input("text/plain", WebChromeClient.FileChooserParams.MODE_OPEN));
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertNull(chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertNull(sent.get(2));
     }
 }

@@ -4,11 +4,14 @@ import static com.elvivo.neomobile.Device.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.elvivo.neomobile.lib.NeoSession.Multiview.MultiviewCloseOption;
 import com.elvivo.neomobile.lib.NeoSession.Multiview.MultiviewOpenOption;
 import com.elvivo.neomobile.ui.WebViewActivity;
+import com.elvivo.neomobile.utils.ViewUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -87,6 +90,14 @@ public class MultiviewTest {
         assertEquals(SITE + "/c", shadowOf(detail).getLastLoadedUrl());
         load(detail, SITE + "/c");
         assertTrue(shadowOf(detail).wasClearHistoryCalled());
+    }
+
+    /** The slide measures the container when it is not laid out yet. */
+    @Test
+    public void aViewNotLaidOutMeasuresToItsLayoutSize() {
+        View view = new View(app());
+        view.setLayoutParams(new ViewGroup.LayoutParams(320, ViewGroup.LayoutParams.WRAP_CONTENT));
+        assertEquals(320, ViewUtils.getMeasuredWidth(view));
     }
 
     @Test

@@ -70,7 +70,7 @@ public class BaseActivity extends AppCompatActivity {
 			}
 		}
 
-		ActivityResult result = activityResults.get(requestCode);
+		ActivityResult result = activityResults.remove(requestCode);
 		// Codes not issued by the callback overload have no entry and are ignored here.
 		if (result != null) {
 			result.onActivityResult(resultCode, data);

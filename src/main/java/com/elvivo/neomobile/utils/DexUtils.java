@@ -43,9 +43,13 @@ public class DexUtils {
 					}
 				}
 				for (String name : names) {
-					final Class loadedClass = classLoader.loadClass(name);
-					if (interfaceOrClass.isAssignableFrom(loadedClass)) {
-						classes.add(loadedClass);
+					try {
+						final Class loadedClass = classLoader.loadClass(name);
+						if (interfaceOrClass.isAssignableFrom(loadedClass)) {
+							classes.add(loadedClass);
+						}
+					} catch (Exception e) {
+						Log.e("Dex", "", e);
 					}
 				}
 			} catch (Exception e) {
@@ -107,9 +111,13 @@ public class DexUtils {
 					if (!key.startsWith(packageName)) {
 						continue;
 					}
-					final Class loadedClass = pathClassLoader.loadClass(key);
-					if (interfaceOrClass.isAssignableFrom(loadedClass)) {
-						classes.add(loadedClass);
+					try {
+						final Class loadedClass = pathClassLoader.loadClass(key);
+						if (interfaceOrClass.isAssignableFrom(loadedClass)) {
+							classes.add(loadedClass);
+						}
+					} catch (Exception e) {
+						Log.e("Dex", "", e);
 					}
 				}
 			} catch (Exception e) {

@@ -88,9 +88,9 @@ public class IntentUtils {
 	 * @return
 	 */
 	private static Intent internCreateChooser(Context context, int title, LinkedList<Intent> list) {
-		// The list must not be empty, or removeFirst throws. With three intents, the first is the
+		// An empty list gives a chooser with no app in it. With three intents, the first is the
 		// target and two go to EXTRA_INITIAL_INTENTS.
-		Intent result = Intent.createChooser(list.removeFirst(), context.getString(title));
+		Intent result = Intent.createChooser(list.isEmpty() ? new Intent() : list.removeFirst(), context.getString(title));
 		result.putExtra(Intent.EXTRA_INITIAL_INTENTS, list.toArray(new Parcelable[0]));
 		return result;
 	}

@@ -42,7 +42,7 @@ public class ViewUtils {
     /**
      * Laid-out views keep their current measurement. A ViewGroup with a parent is measured through
      * that parent, which is measured first so its measured size is available. Any other view is
-     * measured straight from its own layout params width and height.
+     * measured from its own layout params: an exact size as is, match or wrap unbounded.
      */
     public static void measure(View _this) {
         if (ViewCompat.isLaidOut(_this)) return;
@@ -52,7 +52,8 @@ public class ViewUtils {
             Unprotected.ViewGroup.measureChild(parent, _this, parent.getMeasuredWidth(), parent.getMeasuredHeight());
         } else {
             ViewGroup.LayoutParams params = _this.getLayoutParams();
-            _this.measure(params.width, params.height);
+            int unbounded = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            _this.measure(ViewGroup.getChildMeasureSpec(unbounded, 0, params.width), ViewGroup.getChildMeasureSpec(unbounded, 0, params.height));
         }
     }
 

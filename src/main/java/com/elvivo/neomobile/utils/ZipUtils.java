@@ -46,10 +46,13 @@ public class ZipUtils {
                 FileOutputStream fout = new FileOutputStream(zipEntryFile, false);
                 // read returns -1 at the end of the current entry, not at the end of the whole
                 // archive.
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-                fout.close();
                 zis.closeEntry();
             }
         }
@@ -78,10 +81,13 @@ public class ZipUtils {
                     entryDir.mkdirs();
                 }
                 FileOutputStream fout = new FileOutputStream(zipEntryFile, false);
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-                fout.close();
                 zis.closeEntry();
                 // Checked only after file entries. Stopping keeps the files already written and
                 // leaves the remaining entries unextracted.
