@@ -43,14 +43,7 @@ public class DexUtils {
 					}
 				}
 				for (String name : names) {
-					try {
-						final Class loadedClass = classLoader.loadClass(name);
-						if (interfaceOrClass.isAssignableFrom(loadedClass)) {
-							classes.add(loadedClass);
-						}
-					} catch (Exception e) {
-						Log.e("Dex", "", e);
-					}
+					addIfAssignable(classLoader, name, interfaceOrClass, classes);
 				}
 			} catch (Exception e) {
 				Log.e("Dex", "", e);
@@ -111,19 +104,27 @@ public class DexUtils {
 					if (!key.startsWith(packageName)) {
 						continue;
 					}
-					try {
-						final Class loadedClass = pathClassLoader.loadClass(key);
-						if (interfaceOrClass.isAssignableFrom(loadedClass)) {
-							classes.add(loadedClass);
-						}
-					} catch (Exception e) {
-						Log.e("Dex", "", e);
-					}
+					addIfAssignable(pathClassLoader, key, interfaceOrClass, classes);
 				}
 			} catch (Exception e) {
 				Log.e("Dex", "", e);
 			}
 		}
 		return classes;
+	}
+
+	/**
+	 * Loads the class name and keeps it if it is assignable to interfaceOrClass. A class that fails
+	 * to load is logged and skipped, so the others are still listed.
+	 */
+	private static <T> void addIfAssignable(ClassLoader classLoader, String name, Class<T> interfaceOrClass, List<Class<? extends T>> classes) {
+		try {
+			final Class loadedClass = classLoader.loadClass(name);
+			if (interfaceOrClass.isAssignableFrom(loadedClass)) {
+				classes.add(loadedClass);
+			}
+		} catch (Exception e) {
+			Log.e("Dex", "", e);
+		}
 	}
 }
