@@ -18,6 +18,10 @@ public class ZipUtils {
     }
 
     public static void unzip(File zipFile, File targetDirectory) throws IOException {
+        unzip(zipFile, targetDirectory, null);
+    }
+
+    public static void unzip(File zipFile, File targetDirectory, Continue doContinue) throws IOException {
         FileInputStream fis = new FileInputStream(zipFile);
         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
         ZipEntry ze;
@@ -46,41 +50,6 @@ public class ZipUtils {
                 FileOutputStream fout = new FileOutputStream(zipEntryFile, false);
                 // read returns -1 at the end of the current entry, not at the end of the whole
                 // archive.
-                try {
-                    while ((count = zis.read(buffer)) != -1) {
-                        fout.write(buffer, 0, count);
-                    }
-                } finally {
-                    fout.close();
-                }
-                zis.closeEntry();
-            }
-        }
-        zis.close();
-    }
-
-    public static void unzip(File zipFile, File targetDirectory, Continue doContinue) throws IOException {
-        FileInputStream fis = new FileInputStream(zipFile);
-        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
-        ZipEntry ze;
-        int count;
-        byte[] buffer = new byte[1024];
-        String targetPath = targetDirectory.getCanonicalPath() + File.separator;
-
-        while ((ze = zis.getNextEntry()) != null) {
-            File zipEntryFile = new File(targetDirectory, ze.getName());
-            // skip entries that would be written outside the target directory
-            if (!zipEntryFile.getCanonicalPath().startsWith(targetPath)) {
-                continue;
-            }
-            if (ze.isDirectory()) {
-                zipEntryFile.mkdirs();
-            } else {
-                File entryDir = zipEntryFile.getParentFile();
-                if (!entryDir.exists()) {
-                    entryDir.mkdirs();
-                }
-                FileOutputStream fout = new FileOutputStream(zipEntryFile, false);
                 try {
                     while ((count = zis.read(buffer)) != -1) {
                         fout.write(buffer, 0, count);
