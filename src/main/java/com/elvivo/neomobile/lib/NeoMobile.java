@@ -715,7 +715,7 @@ public class NeoMobile implements NeoSession, NeoWebView.Listener
 
     @Override
     public void onFinish(NeoWebView neoWebview) {
-        if (neoWebview.isActivitedStarted() && activity != null && activity.isStarted()) {
+        if (neoWebview.isActivityStarted() && activity != null && activity.isStarted()) {
             neoWebview.onActivityStart();
         }
         if (transition) {

@@ -100,7 +100,7 @@ public class NeoWebView implements NeoBridge {
     private boolean pageFinished = false;
     private boolean pageError = false;
     private boolean bridgeStarted = false;
-    private boolean brideLoaded = false;
+    private boolean bridgeLoaded = false;
     private Queue<Runnable> postRunnable = new LinkedList<>();
 
     public static class Options {
@@ -134,12 +134,12 @@ public class NeoWebView implements NeoBridge {
 
     }
 
-    private class NeoJavascripInterface {
+    private class NeoJavascriptInterface {
 
         private final AtomicInteger callbackIdGenerator;
         private final HashMap<Integer, NeoJsonCompletion> callbacks;
 
-        NeoJavascripInterface() {
+        NeoJavascriptInterface() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 callbackIdGenerator = new AtomicInteger(0);
                 callbacks = new HashMap<>();
@@ -156,7 +156,7 @@ public class NeoWebView implements NeoBridge {
                 for (NeoBridgeModule module : modules.values()) {
                     module.onBridgeLoaded(NeoWebView.this);
                 }
-                brideLoaded = true;
+                bridgeLoaded = true;
                 doBridgeReady();
 
                 doFinish();
@@ -200,7 +200,7 @@ public class NeoWebView implements NeoBridge {
 
     }
 
-    private class DeviceJavascripInterface {
+    private class DeviceJavascriptInterface {
 
         @JavascriptInterface
         public String OS() {
@@ -527,12 +527,11 @@ public class NeoWebView implements NeoBridge {
     public NeoWebView(String name, NeoSession session, Context context, Map<String, NeoBridgeModule> modules) {
         this.name = name;
         this.session = session;
-        MutableContextWrapper wrapper = new MutableContextWrapper(context);
-        this.context = wrapper;
+        this.context = new MutableContextWrapper(context);
         activitySet = false;
         this.modules = modules;
         for (NeoBridgeModule module : modules.values()) {
-            module.onBridgeCreated(NeoWebView.this);
+            module.onBridgeCreated(this);
         }
     }
 
@@ -543,7 +542,7 @@ public class NeoWebView implements NeoBridge {
         this.activitySet = true;
         this.modules = modules;
         for (NeoBridgeModule module : modules.values()) {
-            module.onBridgeCreated(NeoWebView.this);
+            module.onBridgeCreated(this);
         }
     }
 
@@ -618,7 +617,7 @@ public class NeoWebView implements NeoBridge {
         dispatchEvent("bridge_background", null);
     }
 
-    public boolean isActivitedStarted() {
+    public boolean isActivityStarted() {
         return activityStarted;
     }
 
@@ -710,7 +709,7 @@ public class NeoWebView implements NeoBridge {
     }
 
     public void doBridgeReady() {
-        if (brideLoaded && !pageError) {
+        if (bridgeLoaded && !pageError) {
             if (activitySet) {
                 doBridgeResume();
             }
@@ -767,7 +766,7 @@ public class NeoWebView implements NeoBridge {
             webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
             webview.setWebChromeClient(chrome);
             webview.setWebViewClient(client);
-            webview.addJavascriptInterface(javascripInterface, "__neointerface");
+            webview.addJavascriptInterface(javascriptInterface, "__neointerface");
             webview.addJavascriptInterface(deviceInterface, "device");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webview.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -775,7 +774,7 @@ public class NeoWebView implements NeoBridge {
                 webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
-                    && (NeoWebView.this.session.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                    && (session.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
             WebSettings webSettings = webview.getSettings();
@@ -798,7 +797,7 @@ public class NeoWebView implements NeoBridge {
             }
 
             webSettings.setAppCacheEnabled(true);
-            webSettings.setAppCachePath(NeoWebView.this.session.getContext().getCacheDir().getAbsolutePath());
+            webSettings.setAppCachePath(session.getContext().getCacheDir().getAbsolutePath());
         }
 
         return webView;
@@ -866,8 +865,8 @@ public class NeoWebView implements NeoBridge {
             } else {
                 if (completion != null) {
                     // The result is sent back through the javascript interface callback
-                    int callbackId = javascripInterface.callbackIdGenerator.getAndIncrement();
-                    javascripInterface.callbacks.put(callbackId, completion);
+                    int callbackId = javascriptInterface.callbackIdGenerator.getAndIncrement();
+                    javascriptInterface.callbacks.put(callbackId, completion);
                     String callBackContent = String.format(Locale.US, "window.__neointerface.callback(%s, args)", callbackId);
                     webView.loadUrl("javascript:var args = JSON.stringify((function() {" + script + "})());\n" + callBackContent);
                 } else {
@@ -877,11 +876,11 @@ public class NeoWebView implements NeoBridge {
         });
     }
 
-    private NeoWebView.NeoJavascripInterface javascripInterface = new NeoWebView.NeoJavascripInterface();
-    private NeoWebView.DeviceJavascripInterface deviceInterface = new NeoWebView.DeviceJavascripInterface();
+    private NeoJavascriptInterface javascriptInterface = new NeoJavascriptInterface();
+    private DeviceJavascriptInterface deviceInterface = new DeviceJavascriptInterface();
 
     private void internLoadJSFile(String fileName) throws IOException {
-        InputStream inputStream = NeoWebView.this.session.getContext().getAssets().open("js/" + fileName);
+        InputStream inputStream = session.getContext().getAssets().open("js/" + fileName);
         String script = com.elvivo.neomobile.utils.IOUtils.toString(inputStream);
         internEvaluateJavascript(script);
     }
