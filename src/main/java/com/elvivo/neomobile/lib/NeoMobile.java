@@ -161,15 +161,14 @@ public class NeoMobile implements NeoSession, NeoWebView.Listener
         startingOptions.setUrl(null);
         startingOptions.setWebviewName("main");
 
-        // Load modes: 0 = always load, 1 = never load, 2 = load depending on the current url
         if (lastIntent != null
                 && Intent.ACTION_VIEW.equals(lastIntent.getAction())
                 && lastIntent.hasCategory(Intent.CATEGORY_BROWSABLE)
                 && lastIntent.getData() != null) {
             startingOptions.setUrl(lastIntent.getData().toString());
-            startingOptions.setLoadMode(0);
+            startingOptions.setLoadMode(NeoSessionModule.LOAD_MODE_ALWAYS);
         } else {
-            startingOptions.setLoadMode(currentWebView == null ? 0 : 1);
+            startingOptions.setLoadMode(currentWebView == null ? NeoSessionModule.LOAD_MODE_ALWAYS : NeoSessionModule.LOAD_MODE_NEVER);
         }
 
         this.filterChain = new FilterChain();
@@ -193,8 +192,8 @@ public class NeoMobile implements NeoSession, NeoWebView.Listener
         int animation = currentWebView != null && !ObjectUtils.equals(currentWebViewName, startingWebview) ? ANIMATION_OPEN : ANIMATION_NONE;
         changeWebview(startingWebview, animation);
 
-        boolean shouldReload = startingLoadMode == 0 // Forc√© dans le StartingOptions, on m'ouvre une autre page que celle en cours.
-                || (startingLoadMode == 2 && startingUrl.equals(neoWebView.getView().getUrl()));
+        boolean shouldReload = startingLoadMode == NeoSessionModule.LOAD_MODE_ALWAYS // Forcé dans le StartingOptions, on m'ouvre une autre page que celle en cours.
+                || (startingLoadMode == NeoSessionModule.LOAD_MODE_REFRESH && startingUrl.equals(neoWebView.getView().getUrl()));
 
         if (firstStarting || shouldReload) {
             neoWebView.loadUrl(startingUrl);
@@ -577,10 +576,10 @@ public class NeoMobile implements NeoSession, NeoWebView.Listener
             if (!target.equals("main") || targetCurrentUrl == null || "about:blank".equals(targetCurrentUrl)) {
                 int flag = 0;
                 if (hasBeenLoaded && openOptions.needClearContent()) {
-                    flag |= 1;
+                    flag |= NeoWebView.FLAG_CLEAR_CONTENT;
                 }
                 if (hasBeenLoaded && openOptions.needClearHistory()) {
-                    flag |= 2;
+                    flag |= NeoWebView.FLAG_CLEAR_HISTORY;
                 }
                 if (url != null) {
                     targetWebView.loadUrl(url, flag);

@@ -53,7 +53,7 @@ public class DynamicLinkingModule extends NeoSessionModule.BaseModule {
 
             options.setUrl(link);
             options.setWebviewName(webviewName);
-            options.setLoadMode(0);
+            options.setLoadMode(LOAD_MODE_ALWAYS);
             // Stops the chain, so later modules do not override the link URL.
             chain.stopChain();
         } else {
