@@ -107,34 +107,34 @@ public abstract class NeoConfiguration {
         return EMPTY_MAP;
     }
 
-    public boolean isAuthorizedDomain(final String url, final boolean secureOnly) {
+    public boolean isAuthorizedDomain(final String host, final boolean insecure) {
         // Reversing before splitting on dots puts the top-level label first: "a.customer.example"
         // gives ["elpmaxe","remotsuc","a"], compared to the reversed pattern label by label.
-        final String[] urlPart = pattern.split(StringUtils.reverse(url));
+        final String[] hostPart = pattern.split(StringUtils.reverse(host));
 
         for (Pair<String, Boolean> d : domains) {
-            if (secureOnly && !d.second) {
+            if (insecure && !d.second) {
                 continue;
             }
             final String[] domainPart = pattern.split(StringUtils.reverse(d.first));
-            if (compareDomain(urlPart, domainPart)) {
+            if (compareDomain(hostPart, domainPart)) {
                 return true;
             }
         }
         return false;
     }
 
-    private boolean compareDomain(final String[] urlPart, final String[] domainPart) {
+    private boolean compareDomain(final String[] hostPart, final String[] domainPart) {
         // Label counts must match unless the pattern ends in "*". At the first "*" the rest
         // matches, so "*.customer.example" accepts "a.customer.example" and
         // "x.y.customer.example".
-        if ((urlPart.length == domainPart.length) || (domainPart.length < urlPart.length && domainPart[domainPart.length - 1].equals("*"))) {
+        if ((hostPart.length == domainPart.length) || (domainPart.length < hostPart.length && domainPart[domainPart.length - 1].equals("*"))) {
             for (int i = 0; i < domainPart.length; i++) {
-                final String up = urlPart[i];
+                final String hp = hostPart[i];
                 final String dp = domainPart[i];
                 if (dp.equals("*")) {
                     return true;
-                } else if (!up.equals(dp)) {
+                } else if (!hp.equals(dp)) {
                     return false;
                 }
             }

@@ -654,9 +654,9 @@ public class NeoMobile implements NeoSession, NeoWebView.Listener
                 closeWebViews.add(target);
             }
             final String targetWebview = target;
-            Pair<String, NeoJsonCompletion> poped = CollectionUtils.removeFirst(webViewStack, p -> ObjectUtils.equals(p.first, targetWebview));
-            if (poped != null) {
-                nextCompletion = poped.second;
+            Pair<String, NeoJsonCompletion> popped = CollectionUtils.removeFirst(webViewStack, p -> ObjectUtils.equals(p.first, targetWebview));
+            if (popped != null) {
+                nextCompletion = popped.second;
             }
         }
 
@@ -693,7 +693,7 @@ public class NeoMobile implements NeoSession, NeoWebView.Listener
     }
 
     @Override
-    public void postMessage(String target, MultiviewPostOption multiviewCloseOption, JSONObject data) {
+    public void postMessage(String target, MultiviewPostOption multiviewPostOption, JSONObject data) {
         if (target == null) {
             target = currentWebViewName;
         }

@@ -24,7 +24,7 @@ public interface NeoSession {
     MultiviewOpenOption DEFAULT_OPEN_OPTIONS = new MultiviewOpenOption(null, null);
     MultiviewCloseOption DEFAULT_CLOSE_OPTIONS = new MultiviewCloseOption(null);
 
-    void pushWebview(String url, String view, MultiviewOpenOption options, JSONObject data);
+    void pushWebview(String view, String url, MultiviewOpenOption options, JSONObject data);
 
     void popWebview(String view, MultiviewCloseOption option);
 
@@ -143,7 +143,7 @@ public interface NeoSession {
 
     void addOverlayView(View view, String tag);
 
-    void addOverlayView(int viewId, String tag);
+    void addOverlayView(int layoutId, String tag);
 
     void addOverlayView(View view, ViewGroup.LayoutParams params, String tag);
 

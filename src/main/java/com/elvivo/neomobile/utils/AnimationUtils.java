@@ -143,13 +143,13 @@ public class AnimationUtils {
 
 		// Offsets are based on the container width, not toView's. For a width of 400, toView moves
 		// from 401 to 0 and the divider from 400 to -1. Reverse swaps the ends.
-		int toViewWidth = ViewUtils.getMeasuredWidth(container);
+		int containerWidth = ViewUtils.getMeasuredWidth(container);
 		if (reverse) {
-			translateX(toView, 0, toViewWidth + 1, duration, endAction);
-			translateX(divider, -1, toViewWidth, duration, null);
+			translateX(toView, 0, containerWidth + 1, duration, endAction);
+			translateX(divider, -1, containerWidth, duration, null);
 		} else {
-			translateX(toView, toViewWidth + 1, 0, duration, endAction);
-			translateX(divider, toViewWidth, -1, duration, null);
+			translateX(toView, containerWidth + 1, 0, duration, endAction);
+			translateX(divider, containerWidth, -1, duration, null);
 		}
 	}
 

@@ -97,9 +97,9 @@ public class DexUtils {
 
 		for (DexFile dexFile : dexFiles) {
 			try {
-				Enumeration<String> startKeys = dexFile.entries();
-				while (startKeys.hasMoreElements()) {
-					String key = startKeys.nextElement();
+				Enumeration<String> entries = dexFile.entries();
+				while (entries.hasMoreElements()) {
+					String key = entries.nextElement();
 					// Plain string prefix, so packages sharing the prefix also match.
 					if (!key.startsWith(packageName)) {
 						continue;

@@ -47,7 +47,7 @@ import org.json.JSONArray;
 public class AssetsModule extends NeoSessionModule.BaseModule
   implements NeoBridgeModule.SyncExec {
 
-  private static final String hashAlgorithm = "SHA-256";
+  private static final String HASH_ALGORITHM = "SHA-256";
 
   private static final boolean DEBUG_DIGEST = true;
   private static final String DEBUG_DIGEST_TAG = "assets.DIGEST";
@@ -140,7 +140,7 @@ public class AssetsModule extends NeoSessionModule.BaseModule
           String lastDownload = prefs.getString("assets_last_download", "");
 
           // Get assets digest
-          byte[] digest = getIntegrityDigest(assetsDir, hashAlgorithm);
+          byte[] digest = getIntegrityDigest(assetsDir, HASH_ALGORITHM);
           String localDigest = StringUtils.bytesToHexString(digest);
 
           // Build url from base url
@@ -256,7 +256,7 @@ public class AssetsModule extends NeoSessionModule.BaseModule
 
         try {
           if (checkIntegrity && remoteDigest != null &&
-            !checkIntegrityDigest(destFolder, remoteDigest, hashAlgorithm)) {
+            !checkIntegrityDigest(destFolder, remoteDigest, HASH_ALGORITHM)) {
 
             FileUtils.deleteIfExists(destFolder);
 

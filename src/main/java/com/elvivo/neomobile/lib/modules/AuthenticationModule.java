@@ -232,7 +232,7 @@ public class AuthenticationModule extends NeoBridgeModule.Base implements NeoBri
             // Requires init() to have created googleApiClient; onActivityStart does this.
             Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
 
-            activity.startActivityForResult(signInIntent, (requestCode, data) -> {
+            activity.startActivityForResult(signInIntent, (resultCode, data) -> {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 if (result.isSuccess()) {
                     // Google Sign In was successful, authenticate with Firebase

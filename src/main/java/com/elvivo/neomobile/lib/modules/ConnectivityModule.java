@@ -104,18 +104,18 @@ public class ConnectivityModule extends NeoBridgeModule.Base implements NeoBridg
     /**
      * Reloads the bridge; if that fails, onBridgeError schedules it again.
      */
-    public final Runnable runnable = () -> {
+    public final Runnable reconnect = () -> {
         bridge.reload();
     };
 
     private void postReconnect () {
         // Removing first keeps at most one reload pending.
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(reconnect);
         // The retry delay is 5000 ms.
-        handler.postDelayed(runnable, 5000l);
+        handler.postDelayed(reconnect, 5000l);
     }
 
     private void removeReconnect () {
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(reconnect);
     }
 }
