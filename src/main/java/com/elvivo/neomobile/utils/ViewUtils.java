@@ -31,29 +31,29 @@ public class ViewUtils {
         throw new IllegalArgumentException("View parent is not instance of ViewGroup.");
     }
 
-    public static int getMeasuredWidth(View _this) {
-        measure(_this);
-        return _this.getMeasuredWidth();
+    public static int getMeasuredWidth(View view) {
+        measure(view);
+        return view.getMeasuredWidth();
     }
-    public static int getMeasuredHeight(View _this) {
-        measure(_this);
-        return _this.getMeasuredHeight();
+    public static int getMeasuredHeight(View view) {
+        measure(view);
+        return view.getMeasuredHeight();
     }
     /**
      * Laid-out views keep their current measurement. A ViewGroup with a parent is measured through
      * that parent, which is measured first so its measured size is available. Any other view is
      * measured from its own layout params: an exact size as is, match or wrap unbounded.
      */
-    public static void measure(View _this) {
-        if (ViewCompat.isLaidOut(_this)) return;
-        if (_this.getParent() != null && _this instanceof ViewGroup) {
-            ViewGroup parent = (ViewGroup) _this.getParent();
+    public static void measure(View view) {
+        if (ViewCompat.isLaidOut(view)) return;
+        if (view.getParent() != null && view instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup) view.getParent();
             measure(parent);
-            Unprotected.ViewGroup.measureChild(parent, _this, parent.getMeasuredWidth(), parent.getMeasuredHeight());
+            Unprotected.ViewGroup.measureChild(parent, view, parent.getMeasuredWidth(), parent.getMeasuredHeight());
         } else {
-            ViewGroup.LayoutParams params = _this.getLayoutParams();
+            ViewGroup.LayoutParams params = view.getLayoutParams();
             int unbounded = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            _this.measure(ViewGroup.getChildMeasureSpec(unbounded, 0, params.width), ViewGroup.getChildMeasureSpec(unbounded, 0, params.height));
+            view.measure(ViewGroup.getChildMeasureSpec(unbounded, 0, params.width), ViewGroup.getChildMeasureSpec(unbounded, 0, params.height));
         }
     }
 
@@ -61,14 +61,14 @@ public class ViewUtils {
      * Returns the nearest ancestor of parentClass or a subclass. Returns null once the chain ends
      * or reaches a parent that is not a View.
      */
-    public static <T extends ViewParent> T findParentByClass(View _this, Class<T> parentClass) {
+    public static <T extends ViewParent> T findParentByClass(View view, Class<T> parentClass) {
         ViewParent parent;
         while (true) {
-            parent = _this.getParent();
+            parent = view.getParent();
             if (parent == null) return null;
             if (parentClass.isAssignableFrom(parent.getClass())) break;
             if (parent instanceof View) {
-                _this = (View) parent;
+                view = (View) parent;
             } else {
                 return null;
             }
@@ -113,16 +113,16 @@ public class ViewUtils {
      * Returns the view's own params when they already carry margins. Otherwise returns a new copy,
      * which the view does not use until it is passed to setLayoutParams.
      */
-    public static ViewGroup.MarginLayoutParams getMarginLayoutParams(View _this) {
-        ViewGroup.LayoutParams params = _this.getLayoutParams();
+    public static ViewGroup.MarginLayoutParams getMarginLayoutParams(View view) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params instanceof ViewGroup.MarginLayoutParams) {
             return (ViewGroup.MarginLayoutParams) params;
         }
         return new ViewGroup.MarginLayoutParams(params);
     }
 
-    public static RelativeLayout.LayoutParams getRelativeLayoutParams(View _this) {
-        ViewGroup.LayoutParams params = _this.getLayoutParams();
+    public static RelativeLayout.LayoutParams getRelativeLayoutParams(View view) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params instanceof RelativeLayout.LayoutParams) {
             return (RelativeLayout.LayoutParams) params;
         }
