@@ -20,8 +20,7 @@ public interface NeoModule {
         public static String getName(Class<? extends NeoModule> cls) {
             String name = cls.getSimpleName();
             String replaced = name.replace("Module", "");
-            String snaked = CaseFormat.LOWER_CAMEL.to(CaseFormat.LOWER_UNDERSCORE, replaced);
-            return snaked;
+            return CaseFormat.LOWER_CAMEL.to(CaseFormat.LOWER_UNDERSCORE, replaced);
         }
     }
 

@@ -69,8 +69,7 @@ public class IntentUtils {
 
 		// One copy per matching activity, aimed at that activity.
 		PackageManager packageManager = context.getApplicationContext().getPackageManager();
-		int flags = PackageManager.MATCH_DEFAULT_ONLY;
-		List<ResolveInfo> activityResolveInfoList = packageManager.queryIntentActivities(intent, flags);
+		List<ResolveInfo> activityResolveInfoList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		for (ResolveInfo resolveInfo : activityResolveInfoList) {
 			Intent newIntent = new Intent(intent);
 			newIntent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));

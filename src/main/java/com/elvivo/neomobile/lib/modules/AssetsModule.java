@@ -331,12 +331,9 @@ public class AssetsModule extends NeoSessionModule.BaseModule
   public void onLoad(final Loader loader) {
     Context context = loader.getSession().getContext();
 
-    File destFolder = null;
-    File destFile = null;
+    File destFolder = new File(session.getContext().getExternalFilesDir(null), "remote_assets_tmp");
 
-    destFolder = new File(session.getContext().getExternalFilesDir(null), "remote_assets_tmp");
-
-    destFile = new File(context.getExternalFilesDir(null), "assets.zip");
+    File destFile = new File(context.getExternalFilesDir(null), "assets.zip");
 
     new DownloadTask(loader, assetsDownloadUrl, destFolder, destFile);
   }

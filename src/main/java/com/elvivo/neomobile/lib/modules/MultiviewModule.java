@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class MultiviewModule extends NeoBridgeModule.Base implements NeoBridgeModule.AsyncExec, NeoBridgeModule.SyncExec {
 
     public void execute(JSONArray args, NeoJsonCompletion completion) {
-        NeoSession.Multiview session = ((NeoSession.Multiview)this.session);
+        NeoSession.Multiview session = (NeoSession.Multiview) this.session;
 
         Runnable closure = null;
 
@@ -66,9 +66,8 @@ public class MultiviewModule extends NeoBridgeModule.Base implements NeoBridgeMo
         }
 
         if (closure != null) {
-            final Runnable finalClosure = closure;
             // The session call runs later through the bridge, not inside execute.
-            bridge.dispatchAsync(() -> finalClosure.run());
+            bridge.dispatchAsync(closure);
         }
     }
 
